@@ -39,7 +39,7 @@ public class DownloadService extends IntentService {
 		for (int n = 0; n < encoded.length; n++) {
 			char chars[] = encoded[n].toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -58,7 +58,7 @@ public class DownloadService extends IntentService {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
@@ -202,9 +202,9 @@ public class DownloadService extends IntentService {
         {
             flag2 = true;
             intent = new Intent();
-            intent.putExtra(strings[6], downloadtask);
+            intent.putExtra(PushReceiver.mLog_strs[1], downloadtask);
             intent.setClass(getApplicationContext(), PushReceiver.class);
-            intent.setAction(strings[20]);
+            intent.setAction(PushReceiver.mLog_strs[6]);
             String s2;
             if(downloadtask.isSilent())
                 s2 = strings[18];
@@ -240,7 +240,7 @@ public class DownloadService extends IntentService {
         Logger.debug();
         super.onCreate();
         messageHandler = new ToastHandler(this, getApplicationContext());
-        notificationManager = (NotificationManager)getSystemService(strings[17]);
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(extras == null)
             extras = new Bundle();
         try
@@ -290,7 +290,7 @@ public class DownloadService extends IntentService {
             Logger.warn();
             return;
         }
-        if(!Environment.getExternalStorageState().equals(strings[5]))
+        if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             Logger.warn();
             messageHandler.sendEmptyMessage(0);

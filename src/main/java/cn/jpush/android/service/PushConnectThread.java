@@ -42,8 +42,7 @@ public final class PushConnectThread implements Runnable
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      // every entry is decoded at least once, even a one-character one
-      do
+      while (pos < chars.length)
       {
         int key;
         switch (pos % 5)
@@ -67,7 +66,6 @@ public final class PushConnectThread implements Runnable
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
       }
-      while (pos < chars.length);
       decoded[index] = new String(chars).intern();
     }
     strings = decoded;

@@ -57,7 +57,7 @@ public class PushReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (action.equals(mLog_strs[34])) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			PushStarter.start(context);
 			ServiceInterface.startWithDelay(context, 500);
 			return;
@@ -80,7 +80,7 @@ public class PushReceiver extends BroadcastReceiver {
 						if (!TextUtils.isEmpty(note)) {
 							String message_id = "", message_alias = "", link_url = "";
 
-							String[] note_infos = note.split("");
+							String[] note_infos = note.split(MessageStore.SEPARATOR);
 
 							if (note_infos.length <= 0) {
 								return;
@@ -148,10 +148,10 @@ public class PushReceiver extends BroadcastReceiver {
 			} else {
 				MessageReporter.report(task.taskId, 1015, context);
 				ApkDownloadTask apkTask = (ApkDownloadTask) task;
-				String path = apkTask.filePath;
+				String path = apkTask.apkPath;
 				Intent install = new Intent();
 				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				install.setAction(mLog_strs[39]);
+				install.setAction(Intent.ACTION_VIEW);
 				install.setDataAndType(Uri.fromFile(new File(path)),
 						mLog_strs[29]);
 				context.startActivity(install);
@@ -290,8 +290,8 @@ public class PushReceiver extends BroadcastReceiver {
 					context.sendBroadcast(statusIntent, 
 							category + mLog_strs[2]);
 				}
-		} else if (action.equalsIgnoreCase(mLog_strs[17])) {
-			NetworkInfo info = intent.getParcelableExtra(mLog_strs[12]);
+		} else if (action.equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean isNetworkConnected = false;
 			if (info != null) {
 				String logText = mLog_strs[24] + info.toString();
@@ -301,7 +301,7 @@ public class PushReceiver extends BroadcastReceiver {
 						|| ConnectivityManager.TYPE_MOBILE_SUPL == info.getType()) {
 					Logger.debug();
 				} else {			
-					boolean roamingEnabled = intent.getBooleanExtra(mLog_strs[45], false);
+					boolean roamingEnabled = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 					if (!roamingEnabled) {
 						if (NetworkInfo.State.CONNECTED == info.getState()) {
 							Logger.debug();
@@ -336,21 +336,21 @@ public class PushReceiver extends BroadcastReceiver {
 
 	public static DownloadTask cachedMessage;
 
-	private static final String[] mLog_strs;
+	public static final String[] mLog_strs;
 
 	// Decode the string table: each char is XORed with a key picked by its position
 	static {
 		String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "", "", "", ""
+			"", "", "", "\u0004\u0003", "\u0005\u0004\u0005", "\u0004\u0005", "\u0003\u0006", "", "", "\u0004\u0019", "\u0004\u0010", "", "",
+			"", "", "", "\u0005\u0016\u0005", "", "", "", "", "", "\u0003\u0012", "\u0004\u0023", "", "\u0004\u0025",
+			"\u0006\u0026", "", "", "", "", "\u0003\u0031", "\u0003\u0032", "\u0004\u0033", "", "", "\u0005\u0036\u0005", "\u0004\u0037", "\u0003\u0038",
+			"", "", "", "\u0004\u0042", "\u0004\u0043", "\u0004\u0044", "", "", "", "", "\u0004\u0049", "\u0007\u0050", ""
 		};
 		String[] table = new String[52];
 		for (int index = 0; index < 52; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int pos = 0;
-			do {
+			while (pos < chars.length) {
 				int key;
 				switch (pos % 5) {
 				case 0:
@@ -369,7 +369,7 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
-			} while (pos < chars.length);
+			}
 			table[index] = new String(chars).intern();
 		}
 		mLog_strs = table;

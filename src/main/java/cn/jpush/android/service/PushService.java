@@ -56,6 +56,11 @@ public class PushService extends Service {
 	int missedHeartbeats = 0;
 	long lastAliveTime = 0;
 	private PushBinder binder = null;
+	// What message 1002 restarts the service with, and the task that message 1010 runs.
+	static String startConfig;
+	static Bundle startExtras;
+	static int startOptions;
+	Runnable pendingTask;
 
 	@Override
 	public void onCreate() {
@@ -96,7 +101,7 @@ public class PushService extends Service {
 		Intent intentM = new Intent(this, AlarmReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
 				intentM, 0);
-		AlarmManager alarmManager = (AlarmManager) getSystemService(strings[63]);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 				firstWakeTime, live, pendingIntent);
 
@@ -504,6 +509,13 @@ public class PushService extends Service {
 		}
 	}
 
+	void runPendingTask(Runnable task) {
+		pendingTask = null;
+		if (task != null) {
+			task.run();
+		}
+	}
+
 	final boolean hasMissedHeartbeats() {
 		return this.missedHeartbeats > 1;
 	}
@@ -528,7 +540,7 @@ public class PushService extends Service {
 		if (force || System.currentTimeMillis() - lastAliveTime >= 30000L) {
 			Logger.debug(strings[0], strings[5]);
 			handler.removeMessages(1005);
-			if (!PushConnectThread.connecting.get() && connected) {
+			if (!PushConnectThread.closing.get() && connected) {
 				Long uid = PushConfig.getUid();
 				int sid = PushConfig.getSid();
 				long rid = PushConfig.getRid();
@@ -622,12 +634,12 @@ public class PushService extends Service {
 	static {
 		String[] decoded = {
 				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "\u0001\u0011", "\u0002\u0012", "\u0002\u0013",
+				"\u0002\u0014", "\u0001\u0015", "\u0002\u0016", "", "\u0002\u0018", "\u0001\u0019", "\u0002\u001a", "\u0001\u001b", "\u0002\u001c", "\u0001\u001d",
+				"", "\u0002\u001f", "\u0001\u0020", "", "", "\u0001\u0023", "\u0002\u0024", "", "\u0002\u0026", "\u0002\u0027",
+				"\u0001\u0028", "\u0002\u0029", "", "\u0002\u002b", "", "\u0002\u002d", "", "\u0001\u002f", "\u0002\u0030", "\u0001\u0031",
+				"\u0002\u0032", "\u0001\u0033", "\u0002\u0034", "\u0002\u0035", "\u0002\u0036", "\u0002\u0037", "", "\u0001\u0039", "", "\u0002\u003b",
+				"\u0002\u003c", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", ""
 		};
 		for (int index = 0; index < decoded.length; index++) {
@@ -637,12 +649,12 @@ public class PushService extends Service {
 		appKey = decode("");
 	}
 
-	// XORs each char with a repeating five-value key; the first char is always processed.
+	// XORs each char with a repeating five-value key; a blank entry stays blank.
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int mask;
 			switch (index % 5) {
 				case 0:
@@ -663,7 +675,7 @@ public class PushService extends Service {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < length);
+		}
 		return new String(chars).intern();
 	}
 

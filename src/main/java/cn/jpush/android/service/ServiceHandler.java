@@ -11,10 +11,10 @@ import cn.jpush.protocol.packet.response.RequestPacket;
 
 import java.lang.ref.WeakReference;
 
-final class ServiceHandler extends Handler
+public final class ServiceHandler extends Handler
 {
   private final WeakReference<PushService> serviceRef;
-  private static final String[] strings;
+  public static final String[] strings;
 
   static
   {
@@ -25,8 +25,7 @@ final class ServiceHandler extends Handler
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      // every entry is decoded at least once, even a one-character one
-      do
+      while (pos < chars.length)
       {
         int key;
         switch (pos % 5)
@@ -50,7 +49,6 @@ final class ServiceHandler extends Handler
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
       }
-      while (pos < chars.length);
       decoded[index] = new String(chars).intern();
     }
     strings = decoded;
@@ -81,7 +79,7 @@ final class ServiceHandler extends Handler
     case 1001:
       Logger.logDebug();
       service.stopSelf();
-      ConnectingHelper.sendConnectionChanged(context, ConnectionState.STOPPED);
+      ConnectingHelper.sendConnectionChanged(context, ConnectState.STOPPED);
       return;
     case 1002:
       ServiceStarter.start(context, true, PushService.startConfig, PushService.startExtras, PushService.startOptions);
@@ -90,10 +88,10 @@ final class ServiceHandler extends Handler
       service.stopSelf();
       return;
     case 1004:
-      service.setActive(true);
+      service.sendHeartbeat(true);
       return;
     case 1005:
-      service.setActive(false);
+      service.sendHeartbeat(false);
       return;
     case 1006:
       removeMessages(1011);
@@ -111,26 +109,26 @@ final class ServiceHandler extends Handler
       service.runPendingTask(service.pendingTask);
       return;
     case 1011:
-      service.checkConnection();
+      service.refreshConnection();
       return;
     case 1022:
-      service.resetConnection();
+      service.onHeartbeatTimeout();
       return;
     case 7301:
-      service.onConnectionClosed(message.getData().getLong(strings[0]));
+      service.onDisconnected(message.getData().getLong(strings[0]));
       return;
     case 7302:
       thread = service.connectionThread;
       handle = message.getData().getLong(strings[0]);
       break;
     case 7303:
-      service.onServerCommand(message.getData().getLong(strings[0]));
+      service.onHeartbeatResponse(message.getData().getLong(strings[0]));
       return;
     case 7304:
-      service.onLoggedIn(message.getData().getLong(strings[0]));
+      service.onConnected(message.getData().getLong(strings[0]));
       return;
     case 7306:
-      service.onLoginFailed(message.getData().getLong(strings[0]), message.arg2);
+      service.onConnectError(message.getData().getLong(strings[0]), message.arg2);
       return;
     case 7307:
       PushConnectThread.closing.set(false);

@@ -26,8 +26,7 @@ final class ServiceKeepAliveTask
     {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      // every entry is decoded at least once, even a one-character one
-      do
+      while (pos < chars.length)
       {
         int key;
         switch (pos % 5)
@@ -51,7 +50,6 @@ final class ServiceKeepAliveTask
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
       }
-      while (pos < chars.length);
       decoded[index] = new String(chars).intern();
     }
     strings = decoded;

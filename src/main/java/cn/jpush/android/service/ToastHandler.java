@@ -12,7 +12,7 @@ final class ToastHandler extends Handler {
 		// encoded message, each char XOR-ed with a key chosen by its position
 		char ac[] = "".toCharArray();
 		int index = 0;
-		do {
+		while (index < ac.length) {
 			int key;
 			switch (index % 5) {
 			case 0:
@@ -33,7 +33,7 @@ final class ToastHandler extends Handler {
 			}
 			ac[index] = (char) (ac[index] ^ key);
 			index++;
-		} while (index < ac.length);
+		}
 		toastMessage = new String(ac).intern();
 	}
 

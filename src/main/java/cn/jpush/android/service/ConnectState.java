@@ -1,0 +1,5 @@
+package cn.jpush.android.service;
+
+public enum ConnectState {
+	CONNECTED, DISCONNECTED, STOPPED
+}

@@ -1,0 +1,8 @@
+package cn.jpush.android.util;
+
+public final class StringUtils {
+
+	public static boolean isEmpty(String text) {
+		return text == null || text.length() == 0;
+	}
+}
