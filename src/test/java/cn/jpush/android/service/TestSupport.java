@@ -2,6 +2,7 @@ package cn.jpush.android.service;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ final class TestSupport {
 		return new StandInServer(17000, APP_KEY);
 	}
 
-	static Context context() {
+	static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
