@@ -1,7 +1,10 @@
 package cn.jpush.android.cell;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.telephony.CellLocation;
 import android.widget.Toast;
 
@@ -36,10 +39,10 @@ public abstract class BaseLocator
     {
         final char[] chars = text.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             chars[position] = (char) (chars[position] ^ keyAt(position));
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -201,10 +204,10 @@ public abstract class BaseLocator
      */
     private static boolean hasPermissions(Context context)
     {
-        return ConfigUtil.hasPermission(context, lookupStrings[3])
-                && ConfigUtil.hasPermission(context, lookupStrings[1])
-                && ConfigUtil.hasPermission(context, lookupStrings[2])
-                && ConfigUtil.hasPermission(context, lookupStrings[4]);
+        return ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)
+                && ConfigUtil.hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE)
+                && ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     static boolean checkPermissions(BaseLocator locator, Context context)
@@ -276,7 +279,7 @@ public abstract class BaseLocator
      */
     public final JSONArray getCellResult()
     {
-        if (!ConfigUtil.hasPermission(appContext, lookupStrings[3])) return null;
+        if (!ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) return null;
 
         if (cellCollector.isCdma()){
             return cellCollector.getCdmaCellArray();
@@ -320,15 +323,18 @@ public abstract class BaseLocator
         started = true;
         fastMode = false;
         forced = false;
+        handler = new ScanHandler(this);
+        appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        status = 1;
 
-        if (ConfigUtil.hasPermission(appContext, lookupStrings[3])) {
+        if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             wifiResult = cellCollector.collectCells();
         } else {
             Logger.warn();
             wifiResult = null;
         }
 
-        if (!ConfigUtil.hasPermission(appContext, lookupStrings[1])) {
+        if (!ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
             Logger.warn();
             cellArray = null;
         } else if(hasPermissions(appContext) || ConfigUtil.isWifiScanAllowed(appContext)) {
@@ -344,7 +350,7 @@ public abstract class BaseLocator
             cellArray = null;
         }
 
-        if (!ConfigUtil.hasPermission(appContext, lookupStrings[4])) {
+        if (!ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn();
             cachedSsid = "";
         } else if (wifiCache.isLocationEnabled()) {
@@ -369,7 +375,7 @@ public abstract class BaseLocator
     public final void stopLocating()
     {
         started = false;
-        if (ConfigUtil.hasPermission(appContext, lookupStrings[4]) && wifiCache.isLocationEnabled()) {
+        if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) && wifiCache.isLocationEnabled()) {
             wifiCache.stopLocationUpdates();
         }
     }

@@ -1,5 +1,6 @@
 package cn.jpush.android.cell;
 
+import android.Manifest;
 import android.content.Context;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
@@ -78,8 +79,8 @@ public final class CellCollector
     static
     {
         final String[] encoded = {
-                "", "", "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "", "", "", ""
+                "", "", "\u0003\u0011", "", "", "\u0004\u0012", "", "\u0005\u0013", "\u0006\u0014", "", "", "", "\u0007\u0015",
+                "", "\u0010\u0016", "", "", "\u0011\u0017", "", "", "", "", "", "\u0012\u0018", "\u0013\u0019", ""
         };
         final String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
@@ -95,10 +96,10 @@ public final class CellCollector
     {
         final char[] chars = text.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             chars[position] = (char) (chars[position] ^ keyAt(position));
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -126,12 +127,12 @@ public final class CellCollector
         context = ctx;
         // 在注册监听之前检查权限
         // 没获取到权限则不做处理
-        if(!ConfigUtil.hasPermission(context, lookupStrings[0])){
+        if(!ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)){
             return;
         }
         try {
             this.phoneListener = new CellListener(this);
-            this.telephonyManager = (TelephonyManager) ctx.getSystemService(lookupStrings[1]);
+            this.telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
         } catch (final Exception e) {
             Logger.logFailure();
@@ -145,7 +146,7 @@ public final class CellCollector
      */
     private String buildCdmaInfo()
     {
-        if (context != null && !ConfigUtil.hasPermission(context, lookupStrings[0])){
+        if (context != null && !ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)){
             return null;
         }
         try {
@@ -214,7 +215,7 @@ public final class CellCollector
      */
     public final JSONArray getCdmaCellArray()
     {
-        if (context != null && !ConfigUtil.hasPermission(context, lookupStrings[0]))
+        if (context != null && !ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION))
         {
             return null;
         }
@@ -297,7 +298,7 @@ public final class CellCollector
         operatorName = "";
 
 
-        if (context != null && !ConfigUtil.hasPermission(context, lookupStrings[0])){
+        if (context != null && !ConfigUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)){
             Logger.warn();
         } else {
             try {

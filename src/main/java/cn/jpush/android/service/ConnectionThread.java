@@ -90,10 +90,10 @@ public class ConnectionThread extends HandlerThread {
 	}
 
 	public void onConnected() {
+		connected = true;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				connected = true;
 				AbstractPacket packet;
 				while (connected && (packet = waiting.poll()) != null) {
 					send(packet, 20000);

@@ -385,6 +385,7 @@ public class PushService extends Service {
 		ConfigUtil.onServiceDestroyed(getApplicationContext());
 		if (connectionThread != null) {
 			ConnectionThread thread = this.connectionThread;
+			thread.onDisconnected();
 			if (Build.VERSION.SDK_INT >= 18) {
 				thread.quitSafely();
 			} else {
