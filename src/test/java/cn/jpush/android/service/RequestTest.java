@@ -2,6 +2,7 @@ package cn.jpush.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -88,7 +89,8 @@ public class RequestTest {
 		Thread.sleep(100);
 		assertEquals(1, thread.pending.size());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		TestSupport.await("timed out", () -> thread.pending.isEmpty());
+		shadowOf(thread.getLooper()).idle();
+		assertTrue(thread.pending.isEmpty());
 		TestSupport.stop(controller, standIn);
 	}
 }

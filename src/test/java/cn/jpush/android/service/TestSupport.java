@@ -26,11 +26,17 @@ import pushserver.StandInServer;
 final class TestSupport {
 	static final String APP_KEY = "demo-app-key";
 
+	private static StandInServer last;
+
+	/** A new stand-in on the manifest's port; the last test's one is closed, should it have failed. */
 	static StandInServer standIn() throws Exception {
+		if (last != null) {
+			last.close();
+		}
 		PushConnectThread.connHandle.set(0);
 		PushConnectThread.closing.set(false);
 		ConnectionThread.instance = null;
-		return new StandInServer(17000, APP_KEY);
+		return last = new StandInServer(17000, APP_KEY);
 	}
 
 	static Application context() {
