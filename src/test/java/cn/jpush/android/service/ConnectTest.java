@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import cn.jpush.android.AppResources;
 import cn.jpush.android.PushConfig;
+import cn.jpush.android.PushSettings;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +56,21 @@ public class ConnectTest {
 		assertEquals(1, count(standIn, "login refused"));
 		assertFalse(states.contains("CONNECTED"));
 		assertFalse(controller.get().connected);
+		TestSupport.stop(controller, standIn);
+	}
+
+	@Test
+	public void refusedRegistrationStopsTheService() throws Exception {
+		TestSupport.standIn().close();
+		StandInServer standIn = new StandInServer(17000, "another-key");
+		List<String> states = TestSupport.connectionStates();
+		ServiceController<PushService> controller = TestSupport.service(PushService.strings[21]);
+		TestSupport.await("stopped", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return states.contains("STOPPED");
+		});
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(86400, PushSettings.getRetryInterval());
 		TestSupport.stop(controller, standIn);
 	}
 
