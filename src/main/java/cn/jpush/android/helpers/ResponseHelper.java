@@ -14,6 +14,6 @@ public final class ResponseHelper {
 	}
 
 	public static void handleExtraResponse(Context context, Handler handler, long connHandle, Response packet) {
-		ConnectingHelper.sendConnectionToHandler(Message.obtain(handler, 7302, packet), connHandle);
+		handleResponse(context, handler, connHandle, packet);
 	}
 }

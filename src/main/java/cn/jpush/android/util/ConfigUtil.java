@@ -3,7 +3,6 @@ package cn.jpush.android.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -175,24 +174,20 @@ public final class ConfigUtil {
 		return task instanceof FileDownloadTask ? ((FileDownloadTask) task).filePath : task.localPath;
 	}
 
-	/** Opens a downloaded task's file; with install set, as a package to install. */
-	public static Intent buildTaskIntent(Context context, DownloadTask task, boolean install) {
+	private static Intent view(String path, String type) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(localPath(task)));
-		if (install || task.isApk()) {
-			intent.setDataAndType(uri, APK_TYPE);
-		} else {
-			intent.setData(uri);
-		}
+		intent.setDataAndType(Uri.fromFile(new File(path)), type);
 		return intent;
 	}
 
+	/** Opens a downloaded task's file; with install set, as a package to install. */
+	public static Intent buildTaskIntent(Context context, DownloadTask task, boolean install) {
+		return view(localPath(task), install || task.isApk() ? APK_TYPE : null);
+	}
+
 	public static void installApk(Context context, String path) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(new File(path)), APK_TYPE);
-		context.startActivity(intent);
+		context.startActivity(view(path, APK_TYPE));
 	}
 
 	/** Shows a downloaded rich-media page as a notification that opens it. */
