@@ -28,7 +28,6 @@ public class ConnectionThread extends HandlerThread {
 	/** The running one, for MessageReporter. */
 	public static volatile ConnectionThread instance;
 
-	final Context context;
 	public final Handler serviceHandler;
 	private final Handler handler;
 	/** Sent requests waiting for their answer, by request id. */
@@ -38,7 +37,6 @@ public class ConnectionThread extends HandlerThread {
 
 	public ConnectionThread(Context context, Handler serviceHandler) {
 		super(TAG);
-		this.context = context;
 		this.serviceHandler = serviceHandler;
 		start();
 		handler = new Handler(getLooper());
