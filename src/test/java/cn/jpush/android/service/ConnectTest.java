@@ -110,11 +110,12 @@ public class ConnectTest {
 		standIn.dropClients();
 		TestSupport.await("disconnected", () -> states.contains("DISCONNECTED"));
 		assertTrue("reconnect scheduled", service.handler.hasMessages(1011));
+		states.clear();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		TestSupport.await("logged in again", () -> count(standIn, "logged in") == 2);
+		TestSupport.await("logged in again", () -> states.contains("CONNECTED"));
 
 		standIn.dropClients();
-		TestSupport.await("disconnected again", () -> PushConnectThread.connHandle.get() == 0);
+		TestSupport.await("disconnected again", () -> states.contains("DISCONNECTED"));
 		service.handler.removeMessages(1011);
 		controller.withIntent(network).startCommand(0, 3);
 		TestSupport.await("reconnected by network state", () -> count(standIn, "logged in") == 3);

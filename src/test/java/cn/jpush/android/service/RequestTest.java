@@ -84,9 +84,9 @@ public class RequestTest {
 		standIn.answerRequests = false;
 		send(new Intent(PushService.strings[29]).putExtra(PushService.strings[41], "u8"));
 		ConnectionThread thread = controller.get().connectionThread;
-		TestSupport.await("sent", () -> thread.pending.size() == 1);
+		shadowOf(thread.getLooper()).idle();
 		ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
-		Thread.sleep(100);
+		shadowOf(thread.getLooper()).idle();
 		assertEquals(1, thread.pending.size());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		shadowOf(thread.getLooper()).idle();
