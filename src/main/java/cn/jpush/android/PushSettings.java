@@ -15,7 +15,7 @@ public final class PushSettings {
 		return PushConfig.getUid() > 0 && PushConfig.getPassword() != null;
 	}
 
-	/** Seconds before registering is tried again; 86400 gives up for a day. */
+	/** 86400 after the server refused to register this device: the service stops, and its next start registers again. */
 	public static int getRetryInterval() {
 		return PushConfig.prefs().getInt("retry_interval", 0);
 	}

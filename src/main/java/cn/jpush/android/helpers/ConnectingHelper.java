@@ -75,7 +75,7 @@ public final class ConnectingHelper {
 		return !thread.isStopped() && PushProtocol.Connect(handle, host, port, TIMEOUT_SECONDS * 1000);
 	}
 
-	/** Registers this device and saves its uid and password; a refusal waits a day. */
+	/** Registers this device and saves its uid and password; a refusal stops the service until its next start. */
 	public static boolean register(Context context, long handle, boolean registerEnabled) {
 		Response answer = request(handle, new RequestBuilder(AbstractPacket.REGISTER)
 				.putString(ConfigUtil.getDeviceInfo(context)).build(AppResources.appKey));

@@ -4,11 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** The heartbeat alarm: starts PushService with its heartbeat action. */
+import cn.jpush.android.util.ConfigUtil;
+
+/** The heartbeat alarm: starts PushService with its heartbeat action, unless push is stopped. */
 public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ServiceInterface.sendHeartbeat(context);
+		if (!ConfigUtil.isDisabled(context)) {
+			ServiceInterface.sendHeartbeat(context);
+		}
 	}
 }

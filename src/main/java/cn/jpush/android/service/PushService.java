@@ -166,7 +166,9 @@ public class PushService extends Service {
 						PushConfig.setPushEnabled(getApplicationContext(), true);
 						PushConfig.setStopState(getApplicationContext(), 0);
 						ServiceInterface.setServiceStarted(getApplicationContext(), true);
-						startConnection();
+						if (PushConnectThread.connHandle.get() == 0) {
+							startConnection();
+						}
 					} else {
 						PushConfig.setPushEnabled(getApplicationContext(), false);
 					}

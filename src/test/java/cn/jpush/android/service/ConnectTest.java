@@ -2,6 +2,7 @@ package cn.jpush.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,8 @@ public class ConnectTest {
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		assertEquals(1, PushConfig.getStopState(TestSupport.context()));
 		TestSupport.await("closed", () -> PushConnectThread.connHandle.get() == 0);
+		new AlarmReceiver().onReceive(TestSupport.context(), new Intent());
+		assertNull(shadowOf(TestSupport.context()).getNextStartedService());
 		states.clear();
 		ServiceInterface.resume(TestSupport.context());
 		controller.withIntent(shadowOf(TestSupport.context()).getNextStartedService()).startCommand(0, 3);

@@ -1,6 +1,7 @@
 package cn.jpush.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,9 @@ public class RequestTest {
 		send(new Intent(PushService.strings[49]).putExtra(PushService.strings[19], "t3").putExtra(PushService.strings[54], 1));
 		assertTrue(PushConfig.isStatusReportAllowed(TestSupport.context()));
 		TestSupport.await("ack after login", () -> standIn.events.stream().anyMatch(e -> e.startsWith("ack token t3")));
-		assertTrue(standIn.events.stream().anyMatch(e -> e.startsWith("logged in")));
+		PushConnectThread task = controller.get().connectingTask;
+		send(new Intent(PushService.strings[49]).putExtra(PushService.strings[19], "t4").putExtra(PushService.strings[54], 1));
+		assertSame(task, controller.get().connectingTask);
 		TestSupport.stop(controller, standIn);
 	}
 
