@@ -10,6 +10,7 @@ import android.net.Uri;
 import cn.jpush.android.AppResources;
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.helpers.NotificationIdQueue;
+import cn.jpush.android.service.PushService;
 import cn.jpush.android.util.Logger;
 
 import java.util.HashMap;
@@ -36,17 +37,15 @@ public final class NotificationHelper {
 		return builder.getNotification();
 	}
 
-	/** Posts the notification and records its id. */
+	/** Posts the notification and records its id under the cap, as command 9 does. */
 	public static void notify(Context context, int id, Notification notification) {
 		manager(context).notify(id, notification);
-		if (!NotificationIdQueue.contains(id)) {
-			NotificationIdQueue.add(id);
-		}
+		PushService.addNotificationId(context, id);
 	}
 
-	/** The task's notification id; offset tells its progress notification apart. */
+	/** The task's notification id; offset (0 or 1) tells its progress notification apart. */
 	public static int getNotificationId(DownloadTask task, int offset) {
-		return (String.valueOf(task.messageId).hashCode() & 0xfffffff) + 1 + offset;
+		return (String.valueOf(task.messageId).hashCode() & 0xfffffff) * 2 + 1 + offset;
 	}
 
 	/** The app's resource ids of the given type, for the names that it has. */
@@ -94,7 +93,7 @@ public final class NotificationHelper {
 		manager(context).cancelAll();
 	}
 
-	/** Opens a clicked message: its link in a browser, or else tells the app which message it was. */
+	/** Opens a clicked message: its link in a browser, or else the app's launch activity with the message id. */
 	public static void notifyMessage(Context context, String linkOrMessageId) {
 		if (linkOrMessageId.startsWith("http://") || linkOrMessageId.startsWith("https://")) {
 			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(linkOrMessageId));
@@ -102,10 +101,13 @@ public final class NotificationHelper {
 			context.startActivity(view);
 			return;
 		}
-		Logger.debug("NotificationHelper", "opened message " + linkOrMessageId);
-		Intent opened = new Intent(context.getPackageName() + ".NOTIFICATION_OPENED");
-		opened.setPackage(context.getPackageName());
-		opened.putExtra("message_id", linkOrMessageId);
-		context.sendBroadcast(opened);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		if (launch == null) {
+			Logger.warn("NotificationHelper", "no launch activity to open message " + linkOrMessageId);
+			return;
+		}
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launch.putExtra("message_id", linkOrMessageId);
+		context.startActivity(launch);
 	}
 }

@@ -330,18 +330,7 @@ public class PushService extends Service {
 					lnm_2.clear(getApplicationContext());
 					break;
 				case 9:
-					int nid = extras.getInt(strings[59]);
-					if (!NotificationIdQueue.contains(nid)) {
-						NotificationIdQueue.add(nid);
-					}
-					int max = NotificationIdQueue.size();
-					if (max > PushConfig.getMaxNotificationCount(getApplicationContext())) {
-						int old = NotificationIdQueue.poll();
-						if (old != 0) {
-							NotificationHelper.cancel(
-									getApplicationContext(), old);
-						}
-					}
+					addNotificationId(getApplicationContext(), extras.getInt(strings[59]));
 					break;
 				case 10:
 					NotificationHelper.clearAll(getApplicationContext());
@@ -374,6 +363,21 @@ public class PushService extends Service {
 		return START_STICKY;
 	}
 
+
+	/** Command 9: records a posted notification's id and cancels the oldest past the cap. */
+	public static void addNotificationId(Context context, int nid) {
+		if (!NotificationIdQueue.contains(nid)) {
+			NotificationIdQueue.add(nid);
+		}
+		int max = NotificationIdQueue.size();
+		if (max > PushConfig.getMaxNotificationCount(context)) {
+			int old = NotificationIdQueue.poll();
+			if (old != 0) {
+				NotificationHelper.cancel(
+						context, old);
+			}
+		}
+	}
 
 	@Override
 	public void onDestroy() {

@@ -85,20 +85,20 @@ public class DownloadTest {
 		assertNotNull(click(apk, 1));
 		assertTrue(reported("a1", 1001));
 		assertEquals("a1\np.q\n", MessageStore.getMessage(ctx, "a1"));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		assertNull(nm.getNotification(NotificationHelper.getNotificationId(apk, 1)));
-		assertNotNull(click(apk, 0));
 		run(new ApkDownloadTask() {{ conditionType = 1; conditionValue = ctx.getPackageName(); }}, "a2", "/f/b.apk");
 		assertTrue(reported("a2", 1003));
 		run(new ApkDownloadTask() {{ showNotification = false; autoInstall = true; }}, "a3", "/f/c.apk");
 		assertEquals(Uri.fromFile(file("a3_c.apk")), app.getNextStartedActivity().getData());
 		FileDownloadTask f = run(new FileDownloadTask(), "f1", "/f/d.txt");
 		assertTrue(reported("f1", 1004));
-		assertEquals(Uri.fromFile(file("f1_d.txt")), shadowOf(click(f, 0)).getSavedIntent().getData());
 		DownloadTask rich = new DownloadTask();
 		rich.type = DownloadTask.RICH_MEDIA;
-		run(rich, "r1", "/f/e.html");
-		assertEquals(Uri.fromFile(file("r1_e.html")), shadowOf(click(rich, 0)).getSavedIntent().getData());
+		run(rich, "f2", "/f/e.html");
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(nm.getNotification(NotificationHelper.getNotificationId(apk, 1)));
+		assertNotNull(click(apk, 0));
+		assertEquals(Uri.fromFile(file("f1_d.txt")), shadowOf(click(f, 0)).getSavedIntent().getData());
+		assertEquals(Uri.fromFile(file("f2_e.html")), shadowOf(click(rich, 0)).getSavedIntent().getData());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cn.jpush.android.PushConfig;
+import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.JPushLocalNotification;
 import cn.jpush.android.helpers.NotificationIdQueue;
 
@@ -64,8 +65,7 @@ public class ProtocolCommandTest {
 		}
 		ServiceController<PushService> c = TestSupport.service(S[40]);
 		for (int id = 1; id <= 6; id++) {
-			nm.notify(id, new Notification());
-			send(c, cmd(9).putExtra(S[59], id));
+			NotificationHelper.notify(TestSupport.context(), id, new Notification());
 		}
 		assertEquals("[2, 3, 4, 5, 6]", posted());
 		send(c, cmd(2).putExtra(S[45], 3));

@@ -106,7 +106,9 @@ public class PushMessageTest {
 	public void clickReportsAndOpensTheLinkOrTheMessage() throws Exception {
 		forward(1, "{\"type\":0,\"title\":\"L\",\"link\":\"http://x.org/\"}", "17");
 		forward(1, "{\"type\":0,\"title\":\"A\",\"alias\":\"other\"}", "28");
-		List<Intent> opened = listen(pkg + ".NOTIFICATION_OPENED", 0);
+		ComponentName main = new ComponentName(pkg, "Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
 		for (String t : new String[] {"L", "A"}) {
 			for (Notification n : posted()) {
 				if (title(n).equals(t)) {
@@ -114,11 +116,12 @@ public class PushMessageTest {
 				}
 			}
 		}
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(main, launch.getComponent());
+		assertEquals("28", launch.getStringExtra("message_id"));
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://x.org/", view.getDataString());
-		assertEquals("28", opened.get(0).getStringExtra("message_id"));
-		assertEquals(1, opened.size());
 		assertEquals(List.of("17:1000", "17:1002", "28:1000", "28:1002", "28:1100"), reports());
 	}
 
