@@ -374,6 +374,9 @@ public abstract class BaseLocator
 
     public final void stopLocating()
     {
+        if (started) {
+            appContext.unregisterReceiver(scanReceiver);
+        }
         started = false;
         if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) && wifiCache.isLocationEnabled()) {
             wifiCache.stopLocationUpdates();

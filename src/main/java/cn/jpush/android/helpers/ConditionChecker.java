@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.jpush.android.AppResources;
 import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.ApkDownloadTask;
 import cn.jpush.android.data.DownloadTask;
@@ -23,16 +24,20 @@ public final class ConditionChecker {
 	public static final int APP_INSTALLED = 1;
 
 	/**
-	 * The message, or null when it can't be read, is of a type that isn't handled, or names
-	 * another app key. content, when given, replaces the text's message.
+	 * The message, or null when it can't be read, is of a type that isn't handled, or its given
+	 * key or its JSON's app key names another app. content, when given, replaces the text's message.
 	 */
 	public static PushEntity parse(Context context, String text, String appKey, String content, String messageId) {
 		try {
 			JSONObject json = new JSONObject(text);
 			int type = json.optInt("type", -1);
-			if (PayloadFilter.isFiltered(type)
-					|| (!StringUtils.isEmpty(appKey) && !appKey.equals(json.optString("app_key", appKey)))) {
+			if (PayloadFilter.isFiltered(type)) {
 				return null;
+			}
+			for (String key : new String[] {appKey, json.optString("app_key")}) {
+				if (!StringUtils.isEmpty(key) && !key.equals(AppResources.appKey)) {
+					return null;
+				}
 			}
 			DownloadTask task = type == DownloadTask.APK ? new ApkDownloadTask()
 					: type == DownloadTask.FILE ? new FileDownloadTask() : new DownloadTask();

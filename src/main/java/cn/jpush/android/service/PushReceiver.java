@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -27,8 +26,6 @@ import cn.jpush.android.util.ConfigUtil;
 import cn.jpush.android.util.Logger;
 import cn.jpush.android.util.PushStarter;
 import cn.jpush.android.util.StringUtils;
-
-import java.io.File;
 
 public class PushReceiver extends BroadcastReceiver {
 
@@ -149,12 +146,7 @@ public class PushReceiver extends BroadcastReceiver {
 				MessageReporter.report(task.taskId, 1015, context);
 				ApkDownloadTask apkTask = (ApkDownloadTask) task;
 				String path = apkTask.apkPath;
-				Intent install = new Intent();
-				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				install.setAction(Intent.ACTION_VIEW);
-				install.setDataAndType(Uri.fromFile(new File(path)),
-						mLog_strs[29]);
-				context.startActivity(install);
+				ConfigUtil.installApk(context, path);
 			}
 		} else if (action.startsWith(mLog_strs[26])) {
 

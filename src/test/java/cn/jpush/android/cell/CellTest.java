@@ -130,6 +130,9 @@ public class CellTest
         assertEquals(4660, tower.getLong(tower.names().getString(0)));
         assertEquals("00:11", locator.getCellArray().getJSONObject(0).getString("bssid"));
         assertEquals("31.5,121.25", locator.getCachedSsid());
+        locator.stopLocating();
+        locator.startLocating();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver == locator.scanReceiver).count());
     }
 
     @Test

@@ -65,8 +65,10 @@ public class PushMessageTest {
 	}
 	final List<Intent> after = listen(S[26], 0);
 
+	String key = TestSupport.APP_KEY;
+
 	void forward(int status, String text, String id) {
-		app.sendOrderedBroadcast(new Intent(S[26]).putExtra(S[44], status).putExtra(S[43], text).putExtra(S[37], id), null);
+		app.sendOrderedBroadcast(new Intent(S[26]).putExtra(S[44], status).putExtra(S[43], text).putExtra(S[37], id).putExtra(S[3], key), null);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -141,7 +143,9 @@ public class PushMessageTest {
 		forward(0, "{\"type\":0,\"title\":\"U\"}", "4");
 		AppResources.serviceRunning = false;
 		forward(1, null, "5");
-		assertEquals(2, after.size());
+		key = "another-key";
+		forward(1, "{\"type\":0,\"title\":\"V\"}", "6");
+		assertEquals(3, after.size());
 		assertEquals(1, posted().size());
 		assertTrue(ShadowLog.getLogsForTag(S[48]).stream().anyMatch(l -> l.type == Log.ERROR && S[21].equals(l.msg)));
 	}
