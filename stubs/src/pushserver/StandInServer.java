@@ -33,6 +33,7 @@ public class StandInServer {
 
 	private final Set<String> appKeys;
 	private final ServerSocket server;
+	private final Thread acceptor = new Thread(this::accept, "stand-in");
 	private final AtomicLong nextUid = new AtomicLong(1000);
 	private final AtomicLong nextMessageId = new AtomicLong(1);
 	private final Map<Long, String[]> accounts = new ConcurrentHashMap<>();
@@ -50,7 +51,6 @@ public class StandInServer {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress("localhost", port));
-		Thread acceptor = new Thread(this::accept, "stand-in");
 		acceptor.setDaemon(true);
 		acceptor.start();
 		print("listening on " + server.getLocalSocketAddress() + " for " + this.appKeys);
@@ -249,8 +249,14 @@ public class StandInServer {
 		print("dropped all clients");
 	}
 
+	/** Returns once the port is free: the thread blocked in accept holds the socket until it wakes. */
 	public void close() throws IOException {
 		dropClients();
 		server.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
