@@ -76,6 +76,7 @@ final class TestSupport {
 
 	static void stop(ServiceController<PushService> controller, StandInServer standIn) throws Exception {
 		controller.destroy();
+		controller.get().connectionThread.join(5000);
 		standIn.close();
 		ShadowLooper.idleMainLooper();
 	}
