@@ -15,6 +15,9 @@ import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.service.ServiceInterface;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +54,12 @@ public class AppExample {
 		Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		int shown = 0;
+		Set<Notification> shown = new HashSet<>();
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			ShadowLooper.idleMainLooper();
-			for (; shown < shadowOf(manager).getAllNotifications().size(); shown++) {
-				Notification n = shadowOf(manager).getAllNotifications().get(shown);
-				System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
-						+ n.extras.getString(Notification.EXTRA_TEXT));
+			for (Notification n : shadowOf(manager).getAllNotifications()) {
+				if (shown.add(n)) System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE)
+						+ " / " + n.extras.getString(Notification.EXTRA_TEXT));
 			}
 		}
 	}
