@@ -321,8 +321,6 @@ public abstract class BaseLocator
             return;
         }
         started = true;
-        fastMode = false;
-        forced = false;
         handler = new ScanHandler(this);
         appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         status = 1;

@@ -526,7 +526,7 @@ public final class CellCollector
      */
     public final float getSignalScore()
     {
-        final float signalMax = 1065353216;
+        final float signalMax = 1.0f;
         final float signalScore = signalMax;
 
         if (!isCdma && isGsm) {

@@ -77,7 +77,7 @@ public final class PushConnectThread implements Runnable
   {
     this.context = context;
     this.handler = handler;
-    this.registerEnabled = false;
+    this.registerEnabled = registerEnabled;
   }
 
   private void closeConnection()

@@ -271,7 +271,9 @@ public class PushService extends Service {
 					String as = json.toString();
 					UserCtrlPacket pkg = new UserCtrlPacket(sessId,
 							AppResources.appKey, as);
-					connectionThread.sendRequest(pkg, 20000);
+					if (connectionThread != null) {
+						connectionThread.sendRequest(pkg, 20000);
+					}
 					return START_STICKY;
 				} catch (JSONException e) {
 					new StringBuilder(strings[42]).append(e.getMessage());

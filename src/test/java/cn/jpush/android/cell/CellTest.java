@@ -38,9 +38,9 @@ public class CellTest
 
     private final class Locator extends BaseLocator
     {
-        Locator()
+        Locator(boolean forcedAndFast)
         {
-            super(app, "test", false, false);
+            super(app, "test", forcedAndFast, forcedAndFast);
         }
 
         @Override
@@ -108,6 +108,7 @@ public class CellTest
         assertEquals(77, station.getInt("bid"));
         assertEquals(13824, station.getInt("sid"));
         assertEquals(2, station.getInt("nid"));
+        assertEquals(1f, collector.getSignalScore(), 0f);
     }
 
     @Test
@@ -123,7 +124,7 @@ public class CellTest
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        final Locator locator = new Locator();
+        final Locator locator = new Locator(false);
         locator.startLocating();
         assertEquals(1, located.size());
         final JSONObject tower = locator.getCellResult().getJSONObject(0);
@@ -140,7 +141,7 @@ public class CellTest
     {
         grant();
         givePhone("00:11");
-        final Locator locator = new Locator();
+        final Locator locator = new Locator(false);
         locator.startLocating();
         setScan("00:22");
         locator.requestUpdate();
@@ -153,5 +154,11 @@ public class CellTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, located.size());
         assertNull(located.get(2));
+
+        final Locator fast = new Locator(true);
+        fast.startLocating();
+        fast.requestUpdate();
+        assertEquals(3, located.size());
+        assertTrue(fast.pendingLocate);
     }
 }

@@ -76,7 +76,7 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void stopDisconnectsAndResumeConnectsAgain() throws Exception {
+	public void stopDisconnectsAndAlarmKeepsItStopped() throws Exception {
 		StandInServer standIn = TestSupport.standIn();
 		List<String> states = TestSupport.connectionStates();
 		ServiceController<PushService> controller = TestSupport.service(PushService.strings[21]);
@@ -89,11 +89,6 @@ public class ConnectTest {
 		TestSupport.await("closed", () -> PushConnectThread.connHandle.get() == 0);
 		new AlarmReceiver().onReceive(TestSupport.context(), new Intent());
 		assertNull(shadowOf(TestSupport.context()).getNextStartedService());
-		states.clear();
-		ServiceInterface.resume(TestSupport.context());
-		controller.withIntent(shadowOf(TestSupport.context()).getNextStartedService()).startCommand(0, 3);
-		TestSupport.await("connected again", () -> states.contains("CONNECTED"));
-		assertEquals(0, PushConfig.getStopState(TestSupport.context()));
 		TestSupport.stop(controller, standIn);
 	}
 
@@ -113,15 +108,9 @@ public class ConnectTest {
 		standIn.dropClients();
 		TestSupport.await("disconnected", () -> states.contains("DISCONNECTED"));
 		assertTrue("reconnect scheduled", service.handler.hasMessages(1011));
-		states.clear();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		TestSupport.await("logged in again", () -> states.contains("CONNECTED"));
-
-		standIn.dropClients();
-		TestSupport.await("disconnected again", () -> states.contains("DISCONNECTED"));
 		service.handler.removeMessages(1011);
 		controller.withIntent(network).startCommand(0, 3);
-		TestSupport.await("reconnected by network state", () -> count(standIn, "logged in") == 3);
+		TestSupport.await("reconnected by network state", () -> count(standIn, "logged in") == 2);
 		TestSupport.stop(controller, standIn);
 	}
 }

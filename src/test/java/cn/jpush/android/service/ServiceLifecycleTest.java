@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import cn.jpush.android.AppResources;
 import cn.jpush.android.PushConfig;
@@ -45,7 +47,10 @@ public class ServiceLifecycleTest {
 		Context context = TestSupport.context();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
 				.applicationInfo.metaData.remove(AppResources.META_APP_KEY);
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		ServiceController<PushService> controller = TestSupport.service(PushService.strings[27]);
+		controller.withIntent(new Intent(context, PushService.class).setAction(PushService.strings[29])
+				.putExtra(PushService.strings[41], "u1")).startCommand(0, 2);
 		assertFalse(AppResources.isInitialized(context));
 		assertNull(controller.get().connectionThread);
 		controller.destroy();
