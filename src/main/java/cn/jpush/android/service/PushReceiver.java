@@ -254,7 +254,7 @@ public class PushReceiver extends BroadcastReceiver {
 						String receipt_code = intent.getStringExtra(mLog_strs[5]);
 						String logText = mLog_strs[51] + receipt_code;
 						Logger.debug();
-						if (true != (receipt_code != null && "".equals(receipt_code))) {
+						if (!"".equals(receipt_code)) {
 							MessageReporter.report(linkUrl, 1000, context);
 						} 
 					}
@@ -293,8 +293,8 @@ public class PushReceiver extends BroadcastReceiver {
 						|| ConnectivityManager.TYPE_MOBILE_SUPL == info.getType()) {
 					Logger.debug();
 				} else {			
-					boolean roamingEnabled = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-					if (!roamingEnabled) {
+					boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+					if (!noConnectivity) {
 						if (NetworkInfo.State.CONNECTED == info.getState()) {
 							Logger.debug();
 							ServiceInterface.startConnection(context);
@@ -338,8 +338,8 @@ public class PushReceiver extends BroadcastReceiver {
 			"\u0006\u0026", "", "", "", "", "\u0003\u0031", "\u0003\u0032", "\u0004\u0033", "", "", "\u0005\u0036\u0005", "\u0004\u0037", "\u0003\u0038",
 			"", "", "", "\u0004\u0042", "\u0004\u0043", "\u0004\u0044", "", "", "", "", "\u0004\u0049", "\u0007\u0050", ""
 		};
-		String[] table = new String[52];
-		for (int index = 0; index < 52; index++) {
+		String[] table = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int pos = 0;
 			while (pos < chars.length) {
