@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -82,28 +83,27 @@ public class PushService extends Service {
 			} else {
 				connectionThread = new ConnectionThread(getApplicationContext(), handler);
 				// A registration saved under another app key is dropped.
-				Context context = getApplicationContext();
-				String id = PushConfig.getSavedAppKey();
-				if (!StringUtils.isEmpty(id)
-						&& !strings[68].equals(id) && !AppResources.appKey.equalsIgnoreCase(id)) {
+				String savedAppKey = PushConfig.getSavedAppKey();
+				if (!StringUtils.isEmpty(savedAppKey)
+						&& !strings[68].equals(savedAppKey) && !AppResources.appKey.equalsIgnoreCase(savedAppKey)) {
 					Logger.debug(strings[65], strings[64]);
 					PushConfig.clearRegistration();
-					RegistrationHelper.onAppKeyChanged(context);
+					RegistrationHelper.onAppKeyChanged(getApplicationContext());
 				}
 				ConfigUtil.onServiceCreated(getApplicationContext());
 			}
 		}
 		Logger.logVerbose();
 
-		long live = PushConfig.getHeartbeatInterval() * 1000L;
+		long interval = PushConfig.getHeartbeatInterval() * 1000L;
 
-		long firstWakeTime = System.currentTimeMillis() + live;
-		Intent intentM = new Intent(this, AlarmReceiver.class);
+		long firstWakeTime = System.currentTimeMillis() + interval;
+		Intent alarmIntent = new Intent(this, AlarmReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-				intentM, 0);
+				alarmIntent, 0);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-				firstWakeTime, live, pendingIntent);
+				firstWakeTime, interval, pendingIntent);
 
 		if (AppResources.keepAliveEnabled) {
 			startAliveThread(0);
@@ -131,10 +131,8 @@ public class PushService extends Service {
 			String action = null;
 			Bundle extras = null;
 			if (intent != null) {
-				action = 
-			intent.getAction();
-				extras = 
-			intent.getExtras();
+				action = intent.getAction();
+				extras = intent.getExtras();
 			}
 			if (extras != null) {
 				new StringBuilder(strings[15]).append(extras.toString());
@@ -160,9 +158,7 @@ public class PushService extends Service {
 					timeout *= 5;
 				}
 				if (pkg == 1) {
-					boolean ack = ServiceInterface
-							.isPushAllowed(getApplicationContext());
-					if (ack) {
+					if (ServiceInterface.isPushAllowed(getApplicationContext())) {
 						PushConfig.setPushEnabled(getApplicationContext(), true);
 						PushConfig.setStopState(getApplicationContext(), 0);
 						ServiceInterface.setServiceStarted(getApplicationContext(), true);
@@ -268,9 +264,8 @@ public class PushService extends Service {
 					if (developerArg0 != null) {
 						json.put(strings[31], developerArg0);
 					}
-					String as = json.toString();
 					UserCtrlPacket pkg = new UserCtrlPacket(sessId,
-							AppResources.appKey, as);
+							AppResources.appKey, json.toString());
 					if (connectionThread != null) {
 						connectionThread.sendRequest(pkg, 20000);
 					}
@@ -302,8 +297,7 @@ public class PushService extends Service {
 					PushConfig.setMaxNotificationCount(getApplicationContext(), num);
 					break;
 				case 3:
-					String packageName1 = extras.getString(strings[22]);
-					PushConfig.savePackageName(getApplicationContext(), packageName1);
+					PushConfig.savePackageName(getApplicationContext(), extras.getString(strings[22]));
 					break;
 				case 4:
 					String packages = extras.getString(strings[53]);
@@ -316,20 +310,17 @@ public class PushService extends Service {
 				case 6:
 					JPushLocalNotification lnInfo = (JPushLocalNotification) extras
 							.getSerializable(strings[20]);
-					LocalNotificationManager lnm = LocalNotificationManager
-							.getInstance(getApplicationContext());
-					lnm.add(getApplicationContext(), lnInfo);
+					LocalNotificationManager.getInstance(getApplicationContext())
+							.add(getApplicationContext(), lnInfo);
 					break;
 				case 7:
 					long messageId = extras.getLong(strings[26]);
-					LocalNotificationManager lnm_1 = LocalNotificationManager
-							.getInstance(getApplicationContext());
-					lnm_1.remove(getApplicationContext(), messageId);
+					LocalNotificationManager.getInstance(getApplicationContext())
+							.remove(getApplicationContext(), messageId);
 					break;
 				case 8:
-					LocalNotificationManager lnm_2 = LocalNotificationManager
-							.getInstance(getApplicationContext());
-					lnm_2.clear(getApplicationContext());
+					LocalNotificationManager.getInstance(getApplicationContext())
+							.clear(getApplicationContext());
 					break;
 				case 9:
 					addNotificationId(getApplicationContext(), extras.getInt(strings[59]));
@@ -371,8 +362,7 @@ public class PushService extends Service {
 		if (!NotificationIdQueue.contains(nid)) {
 			NotificationIdQueue.add(nid);
 		}
-		int max = NotificationIdQueue.size();
-		if (max > PushConfig.getMaxNotificationCount(context)) {
+		if (NotificationIdQueue.size() > PushConfig.getMaxNotificationCount(context)) {
 			int old = NotificationIdQueue.poll();
 			if (old != 0) {
 				NotificationHelper.cancel(
@@ -392,12 +382,11 @@ public class PushService extends Service {
 		}
 		ConfigUtil.onServiceDestroyed(getApplicationContext());
 		if (connectionThread != null) {
-			ConnectionThread thread = this.connectionThread;
-			thread.onDisconnected();
-			if (Build.VERSION.SDK_INT >= 18) {
-				thread.quitSafely();
+			connectionThread.onDisconnected();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				connectionThread.quitSafely();
 			} else {
-				thread.quit();
+				connectionThread.quit();
 			}
 		}
 		if(connectingTask != null && PushConnectThread.connHandle.get() != 0) {
@@ -508,7 +497,7 @@ public class PushService extends Service {
 			delay = maxDelay;
 		}
 		// Max retry count exceeded or the handler has already set retry task .
-		if (!(retryCount < 5 || netType == 1) || handler.hasMessages(1011)) {
+		if (!(retryCount < 5 || netType == ConnectivityManager.TYPE_WIFI) || handler.hasMessages(1011)) {
 			Logger.logDebug();
 			
 		} else {
@@ -610,7 +599,7 @@ public class PushService extends Service {
 			MessageReporter.reportStatus(getApplicationContext(), true, appKey, debugMode, useSecure);
 		}
 		if (PushConfig.hasPendingReport()) {
-			MessageReporter.report(getApplicationContext(), (String) null);
+			MessageReporter.report(getApplicationContext(), null);
 		}
 		if (PushConfig.shouldReportNetworkInfo(getApplicationContext())) {
 			NetworkInfoReporter.report(getApplicationContext());
