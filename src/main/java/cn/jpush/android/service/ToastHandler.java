@@ -52,7 +52,7 @@ final class ToastHandler extends Handler {
 	  public final void handleMessage(Message message)
 	  {
 	      super.handleMessage(message);
-	      Toast.makeText(context, toastMessage, 1).show();
+	      Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show();
 	  }
 
 }
