@@ -88,8 +88,7 @@ public final class PushConnectThread implements Runnable
       try
       {
         closing.set(true);
-        long result = PushProtocol.Close(connHandle.get());
-        connHandle.set(result);
+        connHandle.set(PushProtocol.Close(connHandle.get()));
         Logger.debug(strings[1], new StringBuilder(strings[17]).append(connHandle.get()).toString());
         closing.set(false);
       }
@@ -119,8 +118,7 @@ public final class PushConnectThread implements Runnable
   public final void run()
   {
     Logger.info(strings[1], new StringBuilder(strings[4]).append(Thread.currentThread().getId()).toString());
-    long initHandle = PushProtocol.InitConn();
-    connHandle.set(initHandle);
+    connHandle.set(PushProtocol.InitConn());
     new StringBuilder(strings[15]).append(connHandle.get());
     Logger.logDebug();
     SisInfo info = ConnectingHelper.sendSis(this.context);
@@ -171,7 +169,6 @@ public final class PushConnectThread implements Runnable
             boolean handled = false;
             if (received > 0)
             {
-              Context localContext = this.context;
               byte[] data = new byte[received];
               System.arraycopy(buffer, 0, data, 0, received);
               Response packet = ResponseParser.parse(data);
@@ -219,7 +216,7 @@ public final class PushConnectThread implements Runnable
               switch (packet.getCommand())
               {
               case 3:
-                ResponseHelper.handleResponse(localContext, this.handler, connHandle.get(), packet);
+                ResponseHelper.handleResponse(this.context, this.handler, connHandle.get(), packet);
                 continue;
               case 10:
                 Logger.logWarn();
@@ -241,7 +238,7 @@ public final class PushConnectThread implements Runnable
                   continue;
                 }
               case 25:
-                ResponseHelper.handleExtraResponse(localContext, this.handler, connHandle.get(), packet);
+                ResponseHelper.handleExtraResponse(this.context, this.handler, connHandle.get(), packet);
                 continue;
               case 100:
                 MessageDispatcher.dispatch(this.context, this.handler, packet, data);
