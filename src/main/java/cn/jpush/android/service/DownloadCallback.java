@@ -16,6 +16,7 @@ import cn.jpush.android.util.ConfigUtil;
 import cn.jpush.android.util.Logger;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 final class DownloadCallback
 	implements DownloadListener {
@@ -60,75 +61,75 @@ final class DownloadCallback
     final DownloadService service;
     final boolean quiet;
     
-    DownloadCallback(DownloadService downloadservice, boolean flag, int i)
+    DownloadCallback(DownloadService service, boolean quiet, int notificationId)
     {
-        service = downloadservice;
-        quiet = flag;
-        notificationId = i;
+        this.service = service;
+        this.quiet = quiet;
+        this.notificationId = notificationId;
     }
 
     @Override
-    public final void onActionChosen(int i)
+    public final void onActionChosen(int resultCode)
     {
         Intent intent;
         PendingIntent pendingintent;
         service.notificationManager.cancel(notificationId);
-        if(ConnectionState.isRetryable(i))
+        if(ConnectionState.isRetryable(resultCode))
         {
             service.currentTask.retried = true;
             MessageReporter.report(service.currentTask.messageId, 1011, service);
-            String s1 = "";
+            String targetApp = "";
             try
             {
-                s1 = ((ApkDownloadTask)service.currentTask).targetApp;
+                targetApp = ((ApkDownloadTask)service.currentTask).targetApp;
             }
             catch(Exception exception) { }
-            String s2 = ConfigUtil.getAppState(service, s1);
-            MessageReporter.reportWithDetail(service.currentTask.messageId, 1022, s2, service);
+            String appState = ConfigUtil.getAppState(service, targetApp);
+            MessageReporter.reportWithDetail(service.currentTask.messageId, 1022, appState, service);
         }
         service.currentTask.handled = true;
-        if(i == 0)
+        if(resultCode == 0)
             return;
         if(service.currentTask.isRichMedia())
             return;
-        int j = 4;
-        String s;
-        if(2 == i)
+        int flags = Notification.FLAG_INSISTENT;
+        String text;
+        if(2 == resultCode)
         {
-        	s = DownloadService.strings[9];
+        	text = DownloadService.strings[9];
         } else
-        if(3 == i)
+        if(3 == resultCode)
         {
-        	s = DownloadService.strings[7];
+        	text = DownloadService.strings[7];
         } else
         {
-        	if (1 != i)
+        	if (1 != resultCode)
             return;
         	
-        	s = DownloadService.strings[8];
-        	j = 2;
+        	text = DownloadService.strings[8];
+        	flags = Notification.FLAG_ONGOING_EVENT;
         }
-        	String s4 = service.currentTask.title;
+        	String title = service.currentTask.title;
         	intent = new Intent();
-            if(ConnectionState.isRetryable(i))
+            if(ConnectionState.isRetryable(resultCode))
             {
                 intent.setClass(service.getApplicationContext(), DownloadService.class);
                 service.currentTask.downloadState = -1;
                 intent.putExtra(DownloadService.strings[6], service.currentTask);
             }
-            pendingintent = PendingIntent.getService(service, notificationId, intent, 0x8000000);
+            pendingintent = PendingIntent.getService(service, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification;
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
-                notification = (new Notification.Builder(service.getApplicationContext())).setContentTitle(s4).setContentText(s).setContentIntent(pendingintent).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.stat_sys_download_done).getNotification();
-                notification.flags = j;
+                notification = (new Notification.Builder(service.getApplicationContext())).setContentTitle(title).setContentText(text).setContentIntent(pendingintent).setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.stat_sys_download_done).getNotification();
+                notification.flags = flags;
             } else
             {
                 notification = new Notification();
                 notification.icon = android.R.drawable.stat_sys_download_done;
                 notification.when = System.currentTimeMillis();
-                notification.flags = j;
-                NotificationHelper.setLatestEventInfo(notification, service.getApplicationContext(), s4, s, pendingintent);
+                notification.flags = flags;
+                NotificationHelper.setLatestEventInfo(notification, service.getApplicationContext(), title, text, pendingintent);
             }
             if(notification != null)
                 service.notificationManager.notify(notificationId, notification);
@@ -136,51 +137,50 @@ final class DownloadCallback
     }
 
     @Override
-    public final void onProgress(long l, long l1)
+    public final void onProgress(long done, long total)
     {
-        (new StringBuilder(strings[0])).append((int)((float)l / (float)l1 * 100F)).append(strings[2]).append(l).append(strings[1]).append(l1);
+        (new StringBuilder(strings[0])).append((int)((float)done / total * 100F)).append(strings[2]).append(done).append(strings[1]).append(total);
         Logger.debug();
         if(!quiet)
-            service.updateProgressNotification(service.currentTask, notificationId, l, l1);
+            service.updateProgressNotification(service.currentTask, notificationId, done, total);
     }
 
     @Override
-    public final void onDownloadComplete(String s, boolean flag)
+    public final void onDownloadComplete(String path, boolean fromCache)
     {
     	service.currentTask.downloaded = true;
         DownloadService.pendingDownloads.remove(service.currentTask);
-        int i = 1001;
+        int code = 1001;
         ApkDownloadTask apkdownloadtask;
         FileDownloadTask filedownloadtask;
         if(service.currentTask.isApk())
         {
             apkdownloadtask = (ApkDownloadTask)service.currentTask;
-            apkdownloadtask.apkPath = s;
+            apkdownloadtask.apkPath = path;
             apkdownloadtask.conditionMet = false;
             if(ConditionChecker.isMet(apkdownloadtask.conditionType, apkdownloadtask.conditionValue, service))
             {
-                i = 1003;
+                code = 1003;
                 apkdownloadtask.conditionMet = true;
             } else
             {
-                i = 1001;
+                code = 1001;
             }
         } else
         if(service.currentTask.isFile())
         {
             filedownloadtask = (FileDownloadTask)service.currentTask;
-            filedownloadtask.filePath = s;
-            i = 1004;
+            filedownloadtask.filePath = path;
+            code = 1004;
         } else
         if(service.currentTask.isRichMedia())
         {
-        	service.currentTask.localPath = s;
-            i = 1001;
+        	service.currentTask.localPath = path;
+            code = 1001;
         }
-        int j = i;
-        if(flag)
-            j = 1013;
-        MessageReporter.report(service.currentTask.messageId, j, service);
+        if(fromCache)
+            code = 1013;
+        MessageReporter.report(service.currentTask.messageId, code, service);
         if(!service.currentTask.isRichMedia())
             service.progressHandler.sendEmptyMessageDelayed(notificationId, 500L);
         service.currentTask.handled = true;
@@ -189,48 +189,47 @@ final class DownloadCallback
             ConfigUtil.handleRichMedia(service.getApplicationContext(), service.currentTask);
             
         } else {
-        	String s1 = "";
-            boolean flag1 = service.currentTask.isApk();
-            if(flag1)
-                s1 = ((ApkDownloadTask)service.currentTask).apkPath;
+        	String filePath = "";
+            if(service.currentTask.isApk())
+                filePath = ((ApkDownloadTask)service.currentTask).apkPath;
             else
             if(service.currentTask.isFile())
-                s1 = ((FileDownloadTask)service.currentTask).filePath;
-            if(!service.currentTask.isApk() || TextUtils.isEmpty(s1))
+                filePath = ((FileDownloadTask)service.currentTask).filePath;
+            if(!service.currentTask.isApk() || TextUtils.isEmpty(filePath))
             {
-                if(service.currentTask.isFile() && !TextUtils.isEmpty(s1))
+                if(service.currentTask.isFile() && !TextUtils.isEmpty(filePath))
                 {
                     service.showTaskNotification(service.currentTask, false);
                 } else
                 {
-                    (new StringBuilder(DownloadService.strings[4])).append(s1);
+                    (new StringBuilder(DownloadService.strings[4])).append(filePath);
                     Logger.debug();
                 }
                 return;
             }
-            String s2 = DownloadService.strings[3];
+            String appName = DownloadService.strings[3];
             ApkDownloadTask apkdownloadtask1 = (ApkDownloadTask)service.currentTask;
             if(apkdownloadtask1.hasAppName)
-            	s2 = apkdownloadtask1.appName;
+            	appName = apkdownloadtask1.appName;
             
             PackageInfo packageinfo = null;
             try
             {
-                packageinfo = service.getPackageManager().getPackageArchiveInfo(s1, 16384);
+                packageinfo = service.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
             }
             catch(Exception exception)
             {
                 Logger.logException();
             }
-            String s3 = "";
+            String packageName = "";
             if(packageinfo != null)
             {
-                s3 = packageinfo.packageName;
+                packageName = packageinfo.packageName;
             }
-            if(TextUtils.isEmpty(s3) && !TextUtils.isEmpty(apkdownloadtask1.packageName))
-                s3 = apkdownloadtask1.packageName;
+            if(TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(apkdownloadtask1.packageName))
+                packageName = apkdownloadtask1.packageName;
             
-            MessageStore.save(service, service.currentTask, s3, s2);
+            MessageStore.save(service, service.currentTask, packageName, appName);
             if(ConditionChecker.isMet(apkdownloadtask1.conditionType, apkdownloadtask1.conditionValue, service.getApplicationContext()))
             {
                 service.showTaskNotification(service.currentTask, true);
@@ -239,7 +238,7 @@ final class DownloadCallback
                 if(apkdownloadtask1.showNotification)
                     service.showTaskNotification(service.currentTask, false);
                 if(apkdownloadtask1.autoInstall)
-                    ConfigUtil.installApk(service.getApplicationContext(), s1);
+                    ConfigUtil.installApk(service.getApplicationContext(), filePath);
                 if(apkdownloadtask1.showNotification || apkdownloadtask1.autoInstall)
                     return;
                 Logger.debug();
