@@ -76,7 +76,7 @@ public class DownloadService extends IntentService {
 	private Integer iconViewId = Integer.valueOf(0);
 	private Integer percentViewId = Integer.valueOf(0);
 	private Integer layoutId = Integer.valueOf(0);
-    public static ConcurrentLinkedQueue<DownloadTask> pendingDownloads = new ConcurrentLinkedQueue();
+    public static ConcurrentLinkedQueue<DownloadTask> pendingDownloads = new ConcurrentLinkedQueue<>();
 
     Handler progressHandler = new ProgressHandler(this);
 
@@ -88,14 +88,13 @@ public class DownloadService extends IntentService {
 
  	public static void dispatchPending(Context context)
     {
-        int i = pendingDownloads.size();
-        (new StringBuilder(strings[1])).append(i);
+        (new StringBuilder(strings[1])).append(pendingDownloads.size());
         Logger.debug();
         ArrayList arraylist = new ArrayList();
         DownloadTask downloadtask;
         do
         {
-            downloadtask = (DownloadTask)pendingDownloads.poll();
+            downloadtask = pendingDownloads.poll();
             if(downloadtask == null)
                 break;
             if(downloadtask.handled)
@@ -115,29 +114,29 @@ public class DownloadService extends IntentService {
 
     }
 
-    final void updateProgressNotification(DownloadTask downloadtask, int i, long l, long l1)
+    final void updateProgressNotification(DownloadTask downloadtask, int notificationId, long done, long total)
     {
     	Intent intent;
     	String title;
         String text;
         int percent;
         
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		if (notification == null) {
                 intent = new Intent();                
                 notification = new Notification();
                 notification.icon = android.R.drawable.stat_sys_download;
                 notification.when = System.currentTimeMillis();
-                notification.flags = 2;
-                notification.defaults |= 4;
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notification.flags = Notification.FLAG_ONGOING_EVENT;
+                notification.defaults |= Notification.DEFAULT_LIGHTS;
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.contentIntent = contentIntent;
             }
             title = downloadtask.title;
             
             text = strings[21];
-            percent = (int)((float)l / (float)l1 * 100F);
-            if(l1 > 0L)
+            percent = (int)((float)done / total * 100F);
+            if(total > 0L)
                 text = (new StringBuilder(text)).append(percent).append("").toString();
             
             if (layoutId != null && layoutId > 0) {
@@ -151,26 +150,25 @@ public class DownloadService extends IntentService {
                  notification.contentView = remoteViews;
             } else {
              	intent = new Intent();
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             	NotificationHelper.setLatestEventInfo(notification, this, title, text, pendingIntent);
     		}
 
             if(notification == null)
                 return;
             
-            notificationManager.notify(i, notification);
+            notificationManager.notify(notificationId, notification);
     	} else {
     		if(notificationBuilder == null) {
-                notificationBuilder = (new Notification.Builder(getApplicationContext())).setSmallIcon(android.R.drawable.stat_sys_download).setWhen(System.currentTimeMillis()).setDefaults(4).setOngoing(true);
+                notificationBuilder = (new Notification.Builder(getApplicationContext())).setSmallIcon(android.R.drawable.stat_sys_download).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_LIGHTS).setOngoing(true);
                 intent = new Intent();
-                int j = i;
-                PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), j, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.setContentIntent(pendingIntent1);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationBuilder.setContentIntent(contentIntent);
             }
             title = downloadtask.title;
             text = strings[21];
-            percent = (int)((float)l / (float)l1 * 100F);
-            if(l1 > 0L)
+            percent = (int)((float)done / total * 100F);
+            if(total > 0L)
                 text = (new StringBuilder(text)).append(percent).append("").toString();
             
             if (layoutId != null && layoutId > 0) {
@@ -184,43 +182,40 @@ public class DownloadService extends IntentService {
             	 notificationBuilder.setContent(remoteViews);
             }else {
             	intent = new Intent();
-            	int j = i;
-            	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), j, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            	PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentTitle(title).setContentText(text).setContentIntent(pendingIntent);
             }
-            notificationManager.notify(i, notificationBuilder.getNotification());
+            notificationManager.notify(notificationId, notificationBuilder.getNotification());
     	}
         
     }
 
-    final void showTaskNotification(DownloadTask downloadtask, boolean flag)
+    final void showTaskNotification(DownloadTask downloadtask, boolean conditionMet)
     {
         Intent intent;
-        boolean flag1 = downloadtask.isSilent();
-        boolean flag2;
-        if(downloadtask.isApk() && !flag)
+        boolean silent = downloadtask.isSilent();
+        boolean broadcast;
+        if(downloadtask.isApk() && !conditionMet)
         {
-            flag2 = true;
+            broadcast = true;
             intent = new Intent();
             intent.putExtra(PushReceiver.mLog_strs[1], downloadtask);
             intent.setClass(getApplicationContext(), PushReceiver.class);
             intent.setAction(PushReceiver.mLog_strs[6]);
-            String s2;
             if(downloadtask.isSilent())
-                s2 = strings[18];
+                downloadtask.actionType = strings[18];
             else
-                s2 = strings[19];
-            downloadtask.actionType = s2;
+                downloadtask.actionType = strings[19];
         } else
         {
-            flag2 = false;
+            broadcast = false;
             intent = ConfigUtil.buildTaskIntent(getApplicationContext(), downloadtask, false);
         }
-        int i = NotificationHelper.getNotificationId(downloadtask, 0);
-        Notification notification = NotificationHelper.buildNotification(getApplicationContext(), i, intent, downloadtask, flag1, flag2);
+        int notificationId = NotificationHelper.getNotificationId(downloadtask, 0);
+        Notification notification = NotificationHelper.buildNotification(getApplicationContext(), notificationId, intent, downloadtask, silent, broadcast);
         if(notification != null)
         {
-            notificationManager.notify(i, notification);
+            notificationManager.notify(notificationId, notification);
             return;
         } else
         {
@@ -305,27 +300,27 @@ public class DownloadService extends IntentService {
             MessageReporter.report(currentTask.messageId, 1012, this);
         if(!pendingDownloads.contains(currentTask))
             pendingDownloads.offer(currentTask);
-        int i = NotificationHelper.getNotificationId(currentTask, 1);
+        int notificationId = NotificationHelper.getNotificationId(currentTask, 1);
         DownloadTask downloadtask = currentTask;
-        boolean flag1;
+        boolean quiet;
         if(!downloadtask.isRichMedia())
         {
-            boolean flag = false;
+            boolean conditionMet = false;
             if(downloadtask.isApk())
             {
                 ApkDownloadTask apkdownloadtask = (ApkDownloadTask)downloadtask;
                 if(ConditionChecker.isMet(apkdownloadtask.conditionType, apkdownloadtask.conditionValue, this))
-                    flag = true;
+                    conditionMet = true;
                 else
-                    updateProgressNotification(downloadtask, i, 0L, 0L);
+                    updateProgressNotification(downloadtask, notificationId, 0L, 0L);
             }
-            flag1 = flag || downloadtask.isFile();
+            quiet = conditionMet || downloadtask.isFile();
         } else
         {
-            flag1 = true;
+            quiet = true;
         }
-        Thread.currentThread().setPriority(1);
-        new ConnectionState(this, currentTask, extras, new DownloadCallback(this, flag1, i), 3000);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+        new ConnectionState(this, currentTask, extras, new DownloadCallback(this, quiet, notificationId), 3000);
     }
 
 
