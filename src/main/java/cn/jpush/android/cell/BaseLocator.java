@@ -82,7 +82,7 @@ public abstract class BaseLocator
     /** 定位流程状态 **/
     int status;
 
-    private LocationHelper wifiCache;
+    private LocationHelper locationHelper;
 
     /** Application Context */
     Context appContext;
@@ -104,11 +104,11 @@ public abstract class BaseLocator
     /** 等待自动扫描 **/
     boolean pendingLocate;
 
-    private JSONArray wifiResult;
+    private JSONArray cellResult;
 
     protected boolean ready;
 
-    private String cachedSsid;
+    private String locationText;
 
     private int retryCount;
 
@@ -142,7 +142,7 @@ public abstract class BaseLocator
         appContext = context.getApplicationContext();
         cellCollector = new CellCollector(context);
         wifiScanner = new WifiScanner(context);
-        wifiCache = new LocationHelper(context);
+        locationHelper = new LocationHelper(context);
     }
 
     /**
@@ -223,7 +223,7 @@ public abstract class BaseLocator
 
     public final String getCachedSsid()
     {
-        String cachedSsid = wifiCache.getLocationText();
+        String cachedSsid = locationHelper.getLocationText();
         if (cachedSsid == null) {
             cachedSsid = "";
         }
@@ -267,9 +267,9 @@ public abstract class BaseLocator
     /**
      * Set 基站数据.
      */
-    public final void setWifiResult(JSONArray wifiResult)
+    public final void setWifiResult(JSONArray cellResult)
     {
-        this.wifiResult = wifiResult;
+        this.cellResult = cellResult;
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class BaseLocator
         if (cellCollector.isCdma()){
             return cellCollector.getCdmaCellArray();
         }
-        return wifiResult;
+        return cellResult;
     }
 
     /**
@@ -326,10 +326,10 @@ public abstract class BaseLocator
         status = 1;
 
         if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            wifiResult = cellCollector.collectCells();
+            cellResult = cellCollector.collectCells();
         } else {
             Logger.warn();
-            wifiResult = null;
+            cellResult = null;
         }
 
         if (!ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
@@ -350,17 +350,17 @@ public abstract class BaseLocator
 
         if (!ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             Logger.warn();
-            cachedSsid = "";
-        } else if (wifiCache.isLocationEnabled()) {
-            wifiCache.startLocationUpdates();
-            if ("" != wifiCache.getLocationText()
-                    && wifiCache.getLocationText() != null
-                    && (System.currentTimeMillis() - wifiCache.getLastFixTime() < 30 * 1000)) {
+            locationText = "";
+        } else if (locationHelper.isLocationEnabled()) {
+            locationHelper.startLocationUpdates();
+            if ("" != locationHelper.getLocationText()
+                    && locationHelper.getLocationText() != null
+                    && (System.currentTimeMillis() - locationHelper.getLastFixTime() < 30 * 1000)) {
                 retryCount = 0;
-                cachedSsid = wifiCache.getLocationText();
+                locationText = locationHelper.getLocationText();
             }
         } else {
-            cachedSsid = "";
+            locationText = "";
         }
 
         if (done || forced) {
@@ -376,8 +376,8 @@ public abstract class BaseLocator
             appContext.unregisterReceiver(scanReceiver);
         }
         started = false;
-        if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) && wifiCache.isLocationEnabled()) {
-            wifiCache.stopLocationUpdates();
+        if (ConfigUtil.hasPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) && locationHelper.isLocationEnabled()) {
+            locationHelper.stopLocationUpdates();
         }
     }
 }

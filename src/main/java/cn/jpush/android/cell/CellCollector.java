@@ -345,8 +345,7 @@ public final class CellCollector
 
                         // 设置CDMA信息
                         if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
-                            final boolean cdmaCellLoc = currentLocation instanceof CdmaCellLocation;
-                            if (cdmaCellLoc) {
+                            if (currentLocation instanceof CdmaCellLocation) {
                                 final CdmaCellLocation cdma = (CdmaCellLocation) currentLocation;
                                 latitude = cdma.getBaseStationLatitude() / 14400.0D;
                                 longitude = cdma.getBaseStationLongitude() / 14400.0D;
@@ -401,7 +400,7 @@ public final class CellCollector
 
         final int[] neighbours = getNeighbourCellIds();
 
-        final long cid = lac;
+        final long areaCode = lac;
         final int mccCode = mcc;
         final int mncCode = mnc;
 
@@ -431,7 +430,7 @@ public final class CellCollector
             try {
                 final JSONObject tower = new JSONObject();
                 tower.put(lookupStrings[17], cellIds[cellNum]);
-                tower.put(lookupStrings[24], cid);
+                tower.put(lookupStrings[24], areaCode);
                 tower.put(lookupStrings[7], mccCode);
                 tower.put(lookupStrings[12], mncCode);
                 tower.put(lookupStrings[2], strength);
@@ -450,8 +449,7 @@ public final class CellCollector
         if (isCdma) {
             try {
                 final JSONObject tower = new JSONObject(buildCdmaInfo());
-                final JSONArray tmpTowers = new JSONArray().put(tower);
-                return tmpTowers;
+                return new JSONArray().put(tower);
             } catch (JSONException | NullPointerException e) {
             }
         }
@@ -465,8 +463,8 @@ public final class CellCollector
      */
     public final int[] getNeighbourCellIds()
     {
-        final int neighbour = cellId;
-        if (neighbour == 0) {
+        final int servingCellId = cellId;
+        if (servingCellId == 0) {
             return new int[] {};
         }
 
@@ -474,7 +472,7 @@ public final class CellCollector
 
         if (infos == null || infos.size() == 0) {
             // 返回中心基站信息
-            return new int[] { neighbour };
+            return new int[] { servingCellId };
         }
 
         // 存储数据向量容量.
@@ -483,7 +481,7 @@ public final class CellCollector
 
         // 存储中心位置
         int pos = 0;
-        result[pos++] = neighbour;
+        result[pos++] = servingCellId;
         result[pos++] = fallbackCode;
 
         // 存储在数组内所有有效的邻近基站
@@ -527,11 +525,10 @@ public final class CellCollector
     public final float getSignalScore()
     {
         final float signalMax = 1.0f;
-        final float signalScore = signalMax;
 
         if (!isCdma && isGsm) {
             getNeighbourCellIds();
         }
-        return signalScore;
+        return signalMax;
     }
 }
